@@ -1,0 +1,541 @@
+package io.meltedor.plugin.stamp;
+
+import io.meltedor.plugin.stamp.api.CaptionInstruction;
+import io.meltedor.plugin.stamp.api.Shadow;
+import io.meltedor.plugin.stamp.filters.ShadowFilter;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.image.BufferedImage;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds the overlay images for one stream and returns them every frame. Calibration overlays live
+ * only in overlayImages. Images built from instructions are in both overlayImages and
+ * instructionOverlays, and every removal has to touch both collections.
+ */
+public class StampEngine {
+
+
+
+	private final InstructionStore instructionStore;
+	private final Configuration configuration;
+	private final Logger logger = LoggerFactory.getLogger(StampEngine.class);
+
+	/**
+	 * Being a CopyOnWriteArrayList, this list can be iterated while it changes without a
+	 * ConcurrentModificationException; each iteration sees a snapshot.
+	 */
+	private final List<OverlayImage> overlayImages = new CopyOnWriteArrayList<>();
+
+	private final FrameDimension frameDimension;
+
+	private Set<OverlayImage> instructionOverlays = new HashSet<>();
+	private boolean instructionSetChanged = true;
+	/**
+	 * Zero is the marker for "nothing was active last frame"; the empty branch relies on it.
+	 */
+	private long lastActiveInstructionSetHash = 0;
+	private long lastCallMillis = System.currentTimeMillis();
+
+	private List<Long> callIntervals = new ArrayList<>();
+
+	private final double videoFps;
+	private String streamName;
+	private ImageCache imageCache;
+	private boolean initialDraw = true;
+
+	public StampEngine(String streamName, InstructionStore instructionStore, Configuration configuration, FrameDimension frameDimension, double videoFps, ImageCache imageCache) {
+		this.instructionStore = instructionStore;
+		this.frameDimension = frameDimension;
+		this.videoFps = videoFps;
+		this.configuration = configuration;
+		this.imageCache = imageCache;
+		this.streamName = streamName;
+
+		// Grid labels are placed every 200 px. On 1920x1080 that gives 10 columns (1800 < 1920)
+		// and 6 rows (1000 < 1080), so 60 labels with font size 1080/60 = 18.
+		if (this.configuration.isCalibrate()) {
+
+			Color calibrationColor = configuration.isCalibrateInverse() ? Color.white : Color.black;
+			int fontSize = Math.round(frameDimension.getFrameHeight() / 60f);
+			for (int i = 0; i * 200 < frameDimension.getFrameWidth(); i++) {
+				for (int j = 0; j * 200 < frameDimension.getFrameHeight(); j++) {
+
+					OverlayImage o = new OverlayImage(String.format("%d;%d", i * 200, j * 200), fontSize, "SansSerif", Font.PLAIN, calibrationColor, 80, 40, 100, "grid-" + String.valueOf(i) + "-" + String.valueOf(j), 1, 0, false, 0);
+					o.setX(i * 200);
+					o.setY(j * 200);
+					this.overlayImages.add(o);
+				}
+			}
+
+			OverlayImage info1 = new OverlayImage("If you see this message then Stamp works fine", fontSize * 2, "SansSerif", Font.PLAIN, calibrationColor,
+					frameDimension.getFrameWidth() + 10, 60, 100, "info2", 1, 0, false, 0);
+			OverlayImage info2 = new OverlayImage("Set 'stamp.calibrate.grid' property to false to switch this off", fontSize * 2, "SansSerif", Font.PLAIN, calibrationColor,
+					frameDimension.getFrameWidth() + 10, 60, 100, "info2", 1, 0, false, 0);
+			info1.setX(3);
+			info1.setY(110);
+			info2.setX(3);
+			info2.setY(160);
+
+			this.overlayImages.add(info1);
+			this.overlayImages.add(info2);
+
+		}
+	}
+
+	/**
+	 * Called once per frame. It syncs overlays with the active instructions, steps the animations,
+	 * and reports whether the composed overlay differs from the previous frame.
+	 */
+	public ProcessingResult processFrame(long frameCount) {
+		long methodStartTime = System.currentTimeMillis();
+		ProcessingResult result = new ProcessingResult();
+
+		long diff = methodStartTime - lastCallMillis;
+		callIntervals.add(diff);
+		lastCallMillis = methodStartTime;
+		if (callIntervals.size() == 500) {
+
+			long acc = 0;
+			for (Long l : callIntervals) {
+				acc += l;
+			}
+			// acc / 500 is long division before widening, so avg is whole milliseconds: 16_700 /
+			// 500 gives 33.0.
+			double avg = acc / 500;
+
+			logger.info("Stamp overlay engine in " + configuration.getApplicationName() + "/" + streamName + " is running. FrameCount = " + frameCount + ", avg invocation interval (for last 500 call): " + avg + ", thread: " + Thread.currentThread().getName());
+			callIntervals.clear();
+		}
+
+
+		Set<CaptionInstruction> peek;
+		// The copy is taken under the configuration lock so that iterating it below cannot clash
+		// with updates to the store.
+		synchronized (configuration.getLock()) {
+			peek = this.instructionStore.getActiveInstructionsCopy();
+		}
+
+		if (!peek.isEmpty()) {
+			//make the comparison of incoming instructions
+			instructionSetChanged = peek.hashCode() != lastActiveInstructionSetHash;
+			lastActiveInstructionSetHash = peek.hashCode();
+
+			if (instructionSetChanged) {
+				result.setOverlayChanged(true);
+				for (CaptionInstruction ci : peek) {
+
+					//check if this instruction is already implemented as image
+					boolean found = false;
+					Iterator<OverlayImage> it = instructionOverlays.iterator();
+					while (it.hasNext()) {
+						OverlayImage oi = it.next();
+						if (ci.getId().equals(oi.getSourceId())) {
+							// Same id but a different hash means the instruction was edited. Its
+							// old images are dropped and, because found stays false, a fresh one
+							// is built below.
+							if (ci.hashCode() == oi.getSourceHash()) {
+								found = true;
+								break;
+							} else {
+								//check this instruction is modified (but id remains same)
+
+								//if there is difference between instruction in list and incoming instruction, remove image
+								//it will be added in next step
+								it.remove();
+
+								//remove image from overlay result
+								ci.removeOverlayImage(oi);
+
+								overlayImages.remove(oi);
+								//it is not breaking the loop cause we want to remove all modified entries instead of one
+							}
+						}
+					}
+
+					//if not found previously, then it's new
+					//add it to both list and result
+					if (!found) {
+						//Check if stream names contain current stream
+						if (ci.getStreamNames() == null || Arrays.stream(ci.getStreamNames()).anyMatch(sn -> Objects.equals(sn, streamName))) {
+							OverlayImage fresh = fromInstruction(ci);
+							if (fresh != null) {
+								ci.addOverlayImage(fresh);
+								instructionOverlays.add(fresh);
+
+								//Calculate the corrected position here
+								double x = ci.getPosition().getX();
+								double y = ci.getPosition().getY();
+								int width = fresh.getWidth(1.0);
+								int height = fresh.getHeight(1.0);
+								Dimension correctedPosition = adjustPositionWithAnchor(ci.getPosition().getAnchor(), x, y,  width, height);
+
+								if (ci.isTicker()) {
+									fresh.setPos((int) correctedPosition.getWidth(), (int) correctedPosition.getHeight());
+									overlayImages.add(fresh);
+								} else {
+									fresh.setX((int) correctedPosition.getWidth());
+									fresh.setY((int) correctedPosition.getHeight());
+									overlayImages.add(fresh);
+								}
+							}
+						}
+					}
+				}
+
+
+				// remove images of instructions that are no longer active
+				Iterator<OverlayImage> it = instructionOverlays.iterator();
+				while (it.hasNext()) {
+					OverlayImage oi = it.next();
+					boolean found = false;
+					for (CaptionInstruction ci : peek) {
+						if (ci.getId().equals(oi.getSourceId())) {
+							found = true;
+							break;
+						}
+					}
+					if (!found) {
+						//remove instruction from overlay result
+						overlayImages.remove(oi);
+
+						it.remove(); //remove oi from instruction set too
+					}
+				}
+			}
+
+		} else {
+			// With nothing active, a change is reported only if something was active on the
+			// previous frame.
+			instructionSetChanged = lastActiveInstructionSetHash > 0;
+			if (instructionSetChanged) {
+				result.setOverlayChanged(true);
+			}
+
+			lastActiveInstructionSetHash = 0;
+			//remove all existing instructions
+			for (OverlayImage io : instructionOverlays) {
+				overlayImages.remove(io);
+			}
+			instructionOverlays.clear();
+		}
+
+		// step image overlays
+		boolean anyOverlayImageDirty = false;
+
+		for (OverlayImage oi : overlayImages) {
+			// |= does not short-circuit, so every overlay is stepped even after one has reported
+			// dirty.
+			anyOverlayImageDirty |= oi.step();
+		}
+
+		// Calibration overlays never animate, so the first frame is forced as changed to get them
+		// drawn once.
+		if (anyOverlayImageDirty || (initialDraw && configuration.isCalibrate())) {
+			result.setOverlayChanged(true);
+			initialDraw = false;
+		}
+
+		// provide the current image of every overlay
+		for (OverlayImage oi : overlayImages) {
+			BufferedImage bufferedImage = oi.getBufferedImage(1.0);
+			result.addOverlay(bufferedImage, oi.getX(), oi.getY());
+		}
+
+		//calculate processing time
+		long duration = System.currentTimeMillis() - methodStartTime;
+		// The budget is one frame interval times the alert percentage. At 25 fps and 0.8 that is
+		// 40 ms * 0.8 = 32 ms.
+		if (duration > (1000.0 / videoFps) * configuration.getAlertPercentage()) {
+			logger.warn("Frame processing on " + streamName + " took " + duration + "ms which is above the "
+					+ (configuration.getAlertPercentage() * 100) + "% of the interval calculated from the " + videoFps +
+					" fps in " + configuration.getApplicationName() + ". If you see this message often, your server is struggling with the load.");
+		}
+		return result;
+	}
+
+
+	/**
+	 * Exactly one kind is built, in this order: countdown, clock, text, image, html. Returns null
+	 * when none applies or text measures zero, and the caller skips null.
+	 */
+	private OverlayImage fromInstruction(CaptionInstruction peek) {
+		//handle caption here
+		Dimension d = peek.getMeasuredDimensions();
+
+		OverlayImage overlayImage = null;
+		if (peek.getCountDown() > 0) {
+			overlayImage = new OverlayImage(
+					peek.getCountDown(),
+					peek.getStyle().getSize(), peek.getStyle().getFont(), peek.getStyle().getStyle().getValue(),
+					peek.getStyle().getColor(),
+					(int) d.getWidth(), (int) d.getHeight(), peek.getOpacity(), peek.getId(),
+					peek.hashCode(), peek.getPosition().getZ());
+			addTransition(peek, overlayImage);
+		} else if (peek.getClock() != null) {
+			DateFormat sdf;
+			try {
+				// An invalid clock pattern falls back to HH:mm:ss instead of failing the
+				// instruction.
+				sdf = new SimpleDateFormat(peek.getClock());
+			} catch (IllegalArgumentException e) {
+				logger.error("Illegal date format found: " + peek.getClock() + ". Please look at the docs: https://docs.oracle.com/javase/7/docs/api/java/text/SimpleDateFormat.html");
+				// use default format instead
+				sdf = new SimpleDateFormat("HH:mm:ss");
+			}
+			overlayImage = new OverlayImage(
+					sdf,
+					peek.getStyle().getSize(), peek.getStyle().getFont(), peek.getStyle().getStyle().getValue(),
+					peek.getStyle().getColor(),
+					(int) d.getWidth(), (int) d.getHeight(), peek.getOpacity(), peek.getId(),
+					peek.hashCode(), peek.getPosition().getZ());
+			addTransition(peek, overlayImage);
+		} else if (peek.getText() != null) {
+
+			if (d.getWidth() > 0 && d.getHeight() > 0) {
+				overlayImage = new OverlayImage(
+						peek.getText(),
+						peek.getStyle().getSize(), peek.getStyle().getFont(), peek.getStyle().getStyle().getValue(),
+						peek.getStyle().getColor(),
+						(int) d.getWidth(), (int) d.getHeight(), peek.getOpacity(), peek.getId(),
+						peek.hashCode(), peek.getPosition().getZ(), peek.isWrapText(), (int) peek.getWrapWidth());
+				addTransition(peek, overlayImage);
+
+				if (peek.getStyle().getBox() != null)
+					overlayImage.setBox(peek.getStyle().getBox());
+			}
+		} else if (peek.getImage() != null) {
+
+
+			String image;
+			if (peek.isImageUrl()) {
+				image = imageCache.get(peek.getImage());
+
+			} else {
+				image = peek.getImage();
+			}
+
+			overlayImage = new OverlayImage(image, peek.getOpacity(), peek.getId(), peek.hashCode(), this.videoFps, peek.getPosition().getZ());
+			addTransition(peek, overlayImage);
+		} else if (peek.getHtml() != null) {
+			int width;
+			// Above 1 is pixels, (0,1] is a fraction of the frame, anything else is the full
+			// frame. For example, 0.5 on a 1280 wide frame gives 640.
+			if (peek.getPosition().getWidth() > 1) {
+				width = (int) peek.getPosition().getWidth();
+			} else {
+				if (peek.getPosition().getWidth() <= 1 && peek.getPosition().getWidth() > 0)
+					width = (int) Math.round(frameDimension.getFrameWidth() * peek.getPosition().getWidth());
+				else
+					width = frameDimension.getFrameWidth();
+
+			}
+			int height;
+			if (peek.getPosition().getHeight() > 1) {
+				height = (int) peek.getPosition().getHeight();
+			} else {
+				if (peek.getPosition().getHeight() <= 1 && peek.getPosition().getHeight() > 0)
+					height =  (int) Math.round(frameDimension.getFrameHeight() * peek.getPosition().getHeight());
+				else
+					height = frameDimension.getFrameHeight();
+			}
+			logger.info("overlay w = "+width+" h = "+height);
+			overlayImage = new OverlayImage(peek.getHtml(), width, height, 1, peek.hashCode(), peek.getId(), peek.getOpacity(), this.videoFps, configuration.getChromeDriverUrl(), configuration.getChromeOptions(), configuration.getChromePngQuality());
+		}
+
+
+		Shadow shadow = peek.getShadow();
+		if (shadow != null && overlayImage != null) {
+			ShadowFilter sf = new ShadowFilter(shadow.getRadius(), shadow.getOffsetX(), shadow.getOffsetY(), shadow.getOpacity());
+			overlayImage.addFilter(sf);
+		}
+
+		if (overlayImage != null) {
+
+			overlayImage.setMeasuredDimensions(d);
+		}
+		return overlayImage;
+	}
+
+	/**
+	 * Values below 1 are fractions of the frame size. The anchor reads "vertical-horizontal", for
+	 * example "bottom-right", and must not be null. With x=0.5, width 200, frame 1920 and
+	 * "-center", the result is 960-100 = 860. Unknown parts leave that axis unshifted.
+	 */
+	private Dimension adjustPositionWithAnchor(String anchor, double x, double y, double width, double height) {
+		double xi = x < 1 ? x * frameDimension.getFrameWidth() : x;
+		double yi = y < 1 ? y * frameDimension.getFrameHeight() : y;
+		//adjust position for anchors
+		if (anchor.endsWith("-left")) {
+			xi = (int) (x < 1 ? x * frameDimension.getFrameWidth() : x);
+		} else if (anchor.endsWith("-right")) {
+			xi = (int) (x < 1 ? x * frameDimension.getFrameWidth() : x);
+			xi -= width;
+		} else if (anchor.endsWith("-center")) {
+			xi = (int) (x < 1 ? x * frameDimension.getFrameWidth() : x);
+			xi -= width / 2;
+		}
+		if (anchor.startsWith("top-")) {
+			yi = (int) (y < 1 ? y * frameDimension.getFrameHeight() : y);
+		} else if (anchor.startsWith("bottom-")) {
+			yi = (int) (y < 1 ? y * frameDimension.getFrameHeight() : y);
+			yi -= height;
+		} else if (anchor.startsWith("center-")) {
+			yi = (int) (y < 1 ? y * frameDimension.getFrameHeight() : y);
+			yi -= height / 2;
+		}
+		return new Dimension((int) xi, (int) yi);
+	}
+
+
+	/**
+	 * Steps are counted in frames (seconds * fps).
+	 */
+	private void addTransition(CaptionInstruction peek, OverlayImage overlayImage) {
+
+		if (peek.getTransitionIn() != null) {
+			if ("fade".equalsIgnoreCase(peek.getTransitionIn().getType())) {
+				// Fade in goes from 0 to 100 over the in-duration, then holds for the rest minus
+				// in and out. For 10 s total, 1 s in and 2 s out at 30 fps, that is 30 frames of
+				// fade, then 210 frames of hold.
+				overlayImage.addFadingStep(0, 100, peek.getTransitionIn().getDuration() * videoFps);
+
+				double outTransition = 0.0;
+				if (peek.getTransitionOut() != null) {
+					outTransition = peek.getTransitionOut().getDuration();
+				}
+				overlayImage.addFadingStep((peek.getDuration() - outTransition - peek.getTransitionIn().getDuration()) * videoFps);
+			}
+
+			if ("ticker".equalsIgnoreCase(peek.getTransitionIn().getType()) || "ticker-rtl".equalsIgnoreCase(peek.getTransitionIn().getType())) {
+				Dimension d = peek.getMeasuredDimensions();
+				logger.info("Measured total text width of the ticker: " + d.getWidth());
+				boolean rtl = peek.getTransitionIn().getType().toLowerCase().contains("rtl");
+				double y = peek.getPosition().getY();
+				int yi = (int) (y < 1 ? y * frameDimension.getFrameHeight() : y);
+
+				// The distance is frame width plus text width, so the text fully enters and fully
+				// leaves. For example, 1280+720 = 2000 px over 20 s at 25 fps is 500 steps. A 2 s
+				// delay at 100 px/s adds 200 px of travel past the edge before the loop restarts.
+				double stepsNumber = 0.0;
+				int delayWidth = 0;
+				if (peek.getTransitionIn().getSpeed() == 0.0) {
+					//stretch text to span over entire duration specified
+					stepsNumber = peek.getTransitionIn().getDuration() * videoFps;
+
+					double pixelPerSec = (frameDimension.getFrameWidth() + d.getWidth()) / peek.getTransitionIn().getDuration();
+					delayWidth = (int) (pixelPerSec * peek.getTransitionIn().getDelay());
+				} else {
+					// fixed speed => pixel per sec
+					//we have pixel to move
+					stepsNumber = (frameDimension.getFrameWidth() + d.getWidth()) / peek.getTransitionIn().getSpeed();
+					delayWidth = (int) (peek.getTransitionIn().getSpeed() * peek.getTransitionIn().getDelay());
+				}
+
+
+				// Left-to-right mode starts at the right edge and ends at -width. The rtl mode
+				// runs the reverse.
+				overlayImage.addMovementStep(rtl ? (int) -d.getWidth() : frameDimension.getFrameWidth(), yi, rtl ? frameDimension.getFrameWidth() + delayWidth : (int) -d.getWidth() - delayWidth, yi, stepsNumber);
+				overlayImage.setLoopAnimation(true);
+			}
+			if ("ticker-up".equalsIgnoreCase(peek.getTransitionIn().getType())) {
+				Dimension d = peek.getMeasuredDimensions();
+				double x = peek.getPosition().getX();
+				String anchor = peek.getPosition().getAnchor();
+				int xi = (int) (x < 1 ? x * frameDimension.getFrameWidth() : x);
+
+				// The anchor is checked for null here because this path does not go through
+				// adjustPositionWithAnchor.
+				if (anchor != null) {
+					if (anchor.contains("-center")) {
+						xi = (int) (xi-(d.getWidth()/2));
+					} else if (anchor.contains("-right")) {
+						xi = (int) (xi-d.getWidth());
+					}
+				}
+
+				//TODO: rtl value should be used for letter orientation instead of to/from bottom(rtl) to top(ltr)
+
+				//TODO: for now, we are using same speed for x and y axis, probably we shall adjust it wrt to xi and yi
+				//e.g #xi/frameWidth
+
+				double stepsNumber = 0.0;
+				int delayHeight = 0;
+				if (peek.getTransitionIn().getSpeed() == 0.0) {
+					//stretch text to span over entire duration specified
+					stepsNumber = peek.getTransitionIn().getDuration() * videoFps;
+
+					double pixelPerSec = (frameDimension.getFrameHeight() + d.getHeight()) / peek.getTransitionIn().getDuration();
+					delayHeight = (int) (pixelPerSec * peek.getTransitionIn().getDelay());
+				} else {
+					// fixed speed => pixel per sec
+					//we have pixel to move
+					stepsNumber = (frameDimension.getFrameHeight() + d.getHeight()) / peek.getTransitionIn().getSpeed();
+					delayHeight = (int) (peek.getTransitionIn().getSpeed() * peek.getTransitionIn().getDelay());
+				}
+
+				//TODO we do not have direction yet, always going from down to up(top)
+				overlayImage.addMovementStep(xi, frameDimension.getFrameHeight(), xi, (int) -d.getHeight() - delayHeight, stepsNumber);
+				overlayImage.setLoopAnimation(true);
+			}
+
+			// Scroll in slides from the right edge to the anchored position over the in-duration,
+			// then holds until the out transition starts.
+			if ("scroll".equalsIgnoreCase(peek.getTransitionIn().getType())) {
+				Dimension d = peek.getMeasuredDimensions();
+				double y = peek.getPosition().getY();
+				double x = peek.getPosition().getX();
+
+				Dimension correctedPosition = adjustPositionWithAnchor(peek.getPosition().getAnchor(), x, y, d.getWidth(), d.getHeight());
+
+				double outTransition = 0.0;
+				if (peek.getTransitionOut() != null) {
+					outTransition = peek.getTransitionOut().getDuration();
+				}
+				overlayImage.addMovementStep(frameDimension.getFrameWidth(),
+						(int) correctedPosition.getHeight(),
+						(int) correctedPosition.getWidth(),
+						(int) correctedPosition.getHeight(),
+						peek.getTransitionIn().getDuration() * videoFps);
+				overlayImage.addMovementStep((peek.getDuration() - outTransition - peek.getTransitionIn().getDuration()) * videoFps);
+			}
+		}
+
+		if (peek.getTransitionOut() != null) {
+			if ("fade".equalsIgnoreCase(peek.getTransitionOut().getType())) {
+				// Without an in-transition, a hold is added first so the fade ends exactly at the
+				// instruction's duration.
+				if (peek.getTransitionIn() == null)
+					overlayImage.addFadingStep((peek.getDuration() - peek.getTransitionOut().getDuration()) * videoFps);
+				overlayImage.addFadingStep(100, 0, peek.getTransitionOut().getDuration() * videoFps);
+			}
+
+			if ("scroll".equalsIgnoreCase(peek.getTransitionOut().getType())) {
+				Dimension d = peek.getMeasuredDimensions();
+				double y = peek.getPosition().getY();
+				double x = peek.getPosition().getX();
+
+				Dimension correctedPosition = adjustPositionWithAnchor(peek.getPosition().getAnchor(), x, y, d.getWidth(), d.getHeight());
+
+				// Scroll out moves left from the anchored position until the image is fully
+				// off-screen.
+				overlayImage.addMovementStep((int) correctedPosition.getWidth(), (int) correctedPosition.getHeight(), (int) -d.getWidth(), (int) correctedPosition.getHeight(), peek.getTransitionOut().getDuration() * videoFps);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,29 @@
+package io.meltedor.rest;
+
+import io.meltedor.plugin.stamp.NotLicensedException;
+
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.ext.ExceptionMapper;
+import jakarta.ws.rs.ext.Provider;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@Provider
+public class NotLicensedExceptionMapper implements ExceptionMapper<NotLicensedException>
+{
+
+	/**
+	 * Maps NotLicensedException to a 402 response whose JSON body has a single "error" field.
+	 */
+	@Override
+	public Response toResponse(NotLicensedException exception) 
+	{
+		Map<String, String> npeResponse = new HashMap<>();
+		npeResponse.put("error", "Stamp license unavailable");
+		
+        return Response.status(402).entity(npeResponse).type(MediaType.APPLICATION_JSON).build();    
+	}
+
+}
