@@ -1,6 +1,6 @@
 package org.openqa.selenium.devtools.v112.accessibility.model;
 
-import com.evvinia.com.google.common.reflect.TypeToken;
+import com.google.common.reflect.TypeToken;
 
 import java.util.List;
 import java.util.Objects;
