@@ -122,6 +122,8 @@ public class StampRestService {
                     result.put(id, updatedSuccessfully);
                 } else {
                     logger.info("Adding new instruction with id " + id);
+                    instruction.setId(id);
+                    instruction.addDefaults();
                     getPluginApp().getInstructionQueue().add(instruction);
                     result.put(id, true);
                 }

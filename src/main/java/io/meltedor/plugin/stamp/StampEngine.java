@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -212,10 +213,12 @@ public class StampEngine {
 					if (!found) {
 						//remove instruction from overlay result
 						overlayImages.remove(oi);
+						oi.release();
 
 						it.remove(); //remove oi from instruction set too
 					}
 				}
+				overlayImages.sort(Comparator.comparingInt(OverlayImage::getZ));
 			}
 
 		} else {
@@ -230,6 +233,7 @@ public class StampEngine {
 			//remove all existing instructions
 			for (OverlayImage io : instructionOverlays) {
 				overlayImages.remove(io);
+				io.release();
 			}
 			instructionOverlays.clear();
 		}
@@ -442,7 +446,7 @@ public class StampEngine {
 				} else {
 					// fixed speed => pixel per sec
 					//we have pixel to move
-					stepsNumber = (frameDimension.getFrameWidth() + d.getWidth()) / peek.getTransitionIn().getSpeed();
+					stepsNumber = (frameDimension.getFrameWidth() + d.getWidth()) / peek.getTransitionIn().getSpeed() * videoFps;
 					delayWidth = (int) (peek.getTransitionIn().getSpeed() * peek.getTransitionIn().getDelay());
 				}
 
@@ -484,7 +488,7 @@ public class StampEngine {
 				} else {
 					// fixed speed => pixel per sec
 					//we have pixel to move
-					stepsNumber = (frameDimension.getFrameHeight() + d.getHeight()) / peek.getTransitionIn().getSpeed();
+					stepsNumber = (frameDimension.getFrameHeight() + d.getHeight()) / peek.getTransitionIn().getSpeed() * videoFps;
 					delayHeight = (int) (peek.getTransitionIn().getSpeed() * peek.getTransitionIn().getDelay());
 				}
 

@@ -3,6 +3,7 @@ package io.meltedor.host;
 import io.meltedor.plugin.api.IFrameListener;
 import io.meltedor.plugin.api.StreamParametersInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import org.bytedeco.ffmpeg.avutil.AVFrame;
@@ -12,33 +13,75 @@ import org.bytedeco.ffmpeg.avutil.AVFrame;
  * pngEvery-th video frame as a PNG into the output folder under its name.
  */
 public class FrameRecorder implements IFrameListener {
+	private final String name;
+	private final File outputDir;
+	private final int pngEvery;
+	private volatile StreamParametersInfo videoStreamInfo;
+	private volatile StreamParametersInfo audioStreamInfo;
+	private volatile boolean started;
+	private volatile int videoFrames;
+	private volatile int audioFrames;
+	private volatile BufferedImage lastImage;
 
 	public FrameRecorder(String name, File outputDir, int pngEvery) {
-		// TODO issue 6
+		this.name = name;
+		this.outputDir = outputDir;
+		this.pngEvery = pngEvery;
 	}
 
 	@Override
 	public AVFrame onAudioFrame(String streamId, AVFrame audioFrame) {
-		throw new UnsupportedOperationException("TODO");
+		audioFrames++;
+		return audioFrame;
 	}
 
 	@Override
 	public AVFrame onVideoFrame(String streamId, AVFrame videoFrame) {
-		throw new UnsupportedOperationException("TODO");
+		if (videoFrames % pngEvery == 0) {
+			lastImage = PublishedStream.toImage(videoFrame);
+			PublishedStream.writePng(lastImage, new File(outputDir, String.format("%s-%06d.png", name, videoFrames)));
+		}
+		videoFrames++;
+		return videoFrame;
 	}
 
 	@Override
 	public void setVideoStreamInfo(String streamId, StreamParametersInfo videoStreamInfo) {
-		throw new UnsupportedOperationException("TODO");
+		this.videoStreamInfo = videoStreamInfo;
 	}
 
 	@Override
 	public void setAudioStreamInfo(String streamId, StreamParametersInfo audioStreamInfo) {
-		throw new UnsupportedOperationException("TODO");
+		this.audioStreamInfo = audioStreamInfo;
 	}
 
 	@Override
 	public void start() {
-		throw new UnsupportedOperationException("TODO");
+		started = true;
+	}
+
+	public StreamParametersInfo getVideoStreamInfo() {
+		return videoStreamInfo;
+	}
+
+	public StreamParametersInfo getAudioStreamInfo() {
+		return audioStreamInfo;
+	}
+
+	public boolean isStarted() {
+		return started;
+	}
+
+	public int getVideoFrames() {
+		return videoFrames;
+	}
+
+	public int getAudioFrames() {
+		return audioFrames;
+	}
+
+	/** The picture of the last PNG written. */
+	public BufferedImage getLastImage() {
+		return lastImage;
 	}
 }

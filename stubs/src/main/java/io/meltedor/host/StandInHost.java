@@ -79,6 +79,10 @@ public final class StandInHost implements AutoCloseable {
 		return app;
 	}
 
+	public PublishedStream getStream() {
+		return stream;
+	}
+
 	public int getPort() {
 		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}

@@ -1,5 +1,7 @@
 package io.meltedor.plugin.stamp.api;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.awt.Color;
 import java.util.Objects;
 
@@ -21,6 +23,21 @@ public class Box {
 
 	public int getPadding() {
 		return padding;
+	}
+
+	/** The colour as JSON shows it, #rrggbb. */
+	@JsonProperty("color")
+	String colorCode() {
+		return colorCode(color);
+	}
+
+	static String colorCode(Color color) {
+		return color == null ? null : String.format("#%06x", color.getRGB() & 0xffffff);
+	}
+
+	void addDefaults() {
+		if (color == null)
+			color = Color.BLACK;
 	}
 
 	@Override

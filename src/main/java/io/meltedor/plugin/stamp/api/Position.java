@@ -39,6 +39,11 @@ public class Position {
 		return height;
 	}
 
+	void addDefaults() {
+		if (anchor == null)
+			anchor = "top-left";
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof Position p && x == p.x && y == p.y && z == p.z && Objects.equals(anchor, p.anchor) && width == p.width && height == p.height;

@@ -1,5 +1,7 @@
 package io.meltedor.plugin.stamp.api;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.awt.Color;
 import java.util.Objects;
 
@@ -31,6 +33,26 @@ public class TextStyle {
 
 	public Box getBox() {
 		return box;
+	}
+
+	/** The colour as JSON shows it, #rrggbb. */
+	@JsonProperty("color")
+	String colorCode() {
+		return Box.colorCode(color);
+	}
+
+	/** The defaults StampEngine reads without a null check: 32 px SansSerif, plain, white; a black box. */
+	void addDefaults() {
+		if (size == 0)
+			size = 32;
+		if (font == null)
+			font = "SansSerif";
+		if (style == null)
+			style = Style.plain;
+		if (color == null)
+			color = Color.WHITE;
+		if (box != null)
+			box.addDefaults();
 	}
 
 	@Override
