@@ -208,8 +208,8 @@ public class StampFrameListener implements IFrameListener {
         }
 
         result.applyResult(this.bufferedImage);
-        // Points plane 0 at the drawn array so the conversion below reads the stamped pixels.
-        rgbaFrame.data(0, new BytePointer(this.rgbaData));
+        // Copies the drawn array back into plane 0 so the conversion below reads the stamped pixels.
+        rgbaFrame.data(0).put(this.rgbaData);
         this.yuvFrame = utils.toTargetFormat(rgbaFrame, format, this.framePool);
         this.framePool.addFrame2Pool(rgbaFrame);
 

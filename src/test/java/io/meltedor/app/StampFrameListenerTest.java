@@ -120,7 +120,7 @@ class StampFrameListenerTest {
 	void aThousandFramesRunWithoutGrowingTheProcess(String pixfmt) throws Exception {
 		start("host.pixfmt", pixfmt, "host.width", "640", "host.height", "360");
 		stamp(600);
-		host.getStream().publish(300);
+		host.getStream().publish(30);
 		long before = rss();
 		host.getStream().publish(1000);
 		long after = rss();
