@@ -100,6 +100,7 @@ public class StampFrameListener implements IFrameListener {
 	    }
 
 	    videoFrameCount++;
+	    long frameCount = videoFrameCount;
 
 		 StopWatch stopWatch = new StopWatch("onVideoFrame");
 
@@ -109,7 +110,8 @@ public class StampFrameListener implements IFrameListener {
 			AVFrame input_frame = avutil.av_frame_clone(videoFrame);
 			vertx.executeBlocking(
 					promise -> {
-						ProcessingResult result = stampEngine.processFrame(videoFrameCount);
+						stopWatch.start("processFrame");
+						ProcessingResult result = stampEngine.processFrame(frameCount);
 						// When nothing is drawn, the pooled fallback frame is released and the
 						// converted overlays are dropped if they changed.
 						if (result.isNoOverlay()) {
@@ -120,7 +122,8 @@ public class StampFrameListener implements IFrameListener {
 							this.outputSink.get().onVideoFrame(streamId, input_frame);
 						}else {
 							AVFrame outputFrame = applyOverlay(input_frame, result);
-							if(videoFrameCount%400==0) {
+							stopWatch.stop();
+							if(frameCount%400==0) {
 								logger.debug(stopWatch.prettyPrint());
 							}
 							this.outputSink.get().onVideoFrame(streamId, outputFrame);
@@ -128,7 +131,11 @@ public class StampFrameListener implements IFrameListener {
 
 						avutil.av_frame_free(input_frame);
 					},
-					res -> {});
+					res -> {
+						if (res.failed()) {
+							logger.error("Stamping frame " + frameCount + " of " + streamId + " failed", res.cause());
+						}
+					});
 			return videoFrame;
 		}else {
 			AVFrame input_frame = videoFrame;
@@ -190,7 +197,7 @@ public class StampFrameListener implements IFrameListener {
         int format = input_frame.format();
         AVFrame rgbaFrame = utils.toRGBA(input_frame, this.framePool);
 
-        if (this.rgbaData == null || this.rgbaData.length < rgbaFrame.width() * rgbaFrame.height() * 4) {
+        if (this.rgbaData == null || this.rgbaData.length != rgbaFrame.width() * rgbaFrame.height() * 4) {
             this.rgbaData = new byte[rgbaFrame.width() * rgbaFrame.height() * 4];
         }
 

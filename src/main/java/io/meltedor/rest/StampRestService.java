@@ -98,7 +98,17 @@ public class StampRestService {
         // Parsing into a LinkedHashMap keeps the request's key order, so the result map lists ids
         // in the same order.
         Type mapType = new TypeToken<LinkedHashMap<String, CaptionInstructionMessage>>() {}.getType();
-        Map<String, CaptionInstructionMessage> batch = gson.fromJson(body, mapType);
+        Map<String, CaptionInstructionMessage> batch;
+        try {
+            batch = gson.fromJson(body, mapType);
+        } catch (JsonSyntaxException e) {
+            logger.error("Error parsing incoming batch: " + e.getMessage(), e);
+            HashMap<Object, Object> model = new HashMap<>();
+            model.put("errorMessage", e.getMessage());
+            throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST)
+                .entity(model)
+                .build());
+        }
         InstructionStore instructionStore = getPluginApp().getInstructionStore();
         Map<String, Boolean> result = new LinkedHashMap<>();
         // For each entry, a JSON null value means delete. A non-null value updates a known id or

@@ -7,6 +7,7 @@ import io.meltedor.host.PublishedStream.Frame;
 import io.meltedor.host.StandInHost;
 import io.meltedor.plugin.StampPlugin;
 import io.meltedor.plugin.stamp.AVFramePool;
+import io.meltedor.plugin.stamp.Configuration;
 import io.meltedor.plugin.stamp.TwistBytesTask;
 import io.meltedor.plugin.stamp.api.CaptionInstruction;
 
@@ -125,6 +126,26 @@ class StampFrameListenerTest {
 		host.getStream().publish(1000);
 		long after = rss();
 		assertTrue(after - before < 96 << 10, before + " kB -> " + after + " kB");
+	}
+
+	/** The RGBA fallback reads and writes each frame within its own size when the stream shrinks. */
+	@Test
+	void fallbackFollowsAStreamThatShrinks() throws Exception {
+		start();
+		stamp(60);
+		StampFrameListener listener = new StampFrameListener(plugin.getInstructionStore(), null, new Configuration("t"), null, null);
+		for (int w : new int[] {1920, 320, 320}) {
+			int h = w * 9 / 16;
+			AVFrame f = avutil.av_frame_alloc();
+			f.width(w).height(h).format(avutil.AV_PIX_FMT_BGR24);
+			avutil.av_frame_get_buffer(f, 1);
+			f.data(0).put(new byte[w * h * 3]);
+			AVFrame out = listener.onVideoFrame("stream1", f);
+			byte[] bgr = new byte[3];
+			out.data(0).position((42 * w + 42) * 3).get(bgr);
+			assertNear(0xff8000, (bgr[2] & 255) << 16 | (bgr[1] & 255) << 8 | bgr[0] & 255, 24);
+			avutil.av_frame_free(f);
+		}
 	}
 
 	static long rss() throws Exception {

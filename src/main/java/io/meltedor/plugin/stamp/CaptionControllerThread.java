@@ -29,7 +29,7 @@ public class CaptionControllerThread extends Thread implements InstructionStore 
      * take the same lock.
      */
     private final Configuration configuration;
-    private boolean quit = false;
+    private volatile boolean quit = false;
     private final ConcurrentLinkedQueue<CaptionInstruction> instructionQueue;
     private final Logger logger = LoggerFactory.getLogger(CaptionControllerThread.class);
 
@@ -115,6 +115,7 @@ public class CaptionControllerThread extends Thread implements InstructionStore 
                 logger.error("Error occurred in caption controller thread loop: "+e.getMessage(), e);
             }
         }
+        cleanupTimer.cancel();
 
         if (endTime > 0 && System.currentTimeMillis() >= endTime) {
             logger.warn("Time limit reached, caption controller thread is stopped in " + appKey);

@@ -110,7 +110,7 @@ public class ColorDeserializer implements JsonDeserializer<Color>, NotObfuscated
         cssColors.put("mediumaquamarine", fromHex("#66CDAA"));
         cssColors.put("mediumblue", fromHex("#0000CD"));
         cssColors.put("mediumorchid", fromHex("#BA55D3"));
-        cssColors.put("mediumpurple", fromHex("#9370D8"));
+        cssColors.put("mediumpurple", fromHex("#9370DB"));
         cssColors.put("mediumseagreen", fromHex("#3CB371"));
         cssColors.put("mediumslateblue", fromHex("#7B68EE"));
         cssColors.put("mediumspringgreen", fromHex("#00FA9A"));
@@ -131,7 +131,7 @@ public class ColorDeserializer implements JsonDeserializer<Color>, NotObfuscated
         cssColors.put("palegoldenrod", fromHex("#EEE8AA"));
         cssColors.put("palegreen", fromHex("#98FB98"));
         cssColors.put("paleturquoise", fromHex("#AFEEEE"));
-        cssColors.put("palevioletred", fromHex("#D87093"));
+        cssColors.put("palevioletred", fromHex("#DB7093"));
         cssColors.put("papayawhip", fromHex("#FFEFD5"));
         cssColors.put("peachpuff", fromHex("#FFDAB9"));
         cssColors.put("peru", fromHex("#CD853F"));

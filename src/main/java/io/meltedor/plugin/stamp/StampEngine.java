@@ -224,7 +224,7 @@ public class StampEngine {
 		} else {
 			// With nothing active, a change is reported only if something was active on the
 			// previous frame.
-			instructionSetChanged = lastActiveInstructionSetHash > 0;
+			instructionSetChanged = lastActiveInstructionSetHash != 0;
 			if (instructionSetChanged) {
 				result.setOverlayChanged(true);
 			}
@@ -535,6 +535,10 @@ public class StampEngine {
 
 				Dimension correctedPosition = adjustPositionWithAnchor(peek.getPosition().getAnchor(), x, y, d.getWidth(), d.getHeight());
 
+				// Without an in-transition, a hold is added first so the scroll ends exactly at the
+				// instruction's duration.
+				if (peek.getTransitionIn() == null)
+					overlayImage.addMovementStep((peek.getDuration() - peek.getTransitionOut().getDuration()) * videoFps);
 				// Scroll out moves left from the anchored position until the image is fully
 				// off-screen.
 				overlayImage.addMovementStep((int) correctedPosition.getWidth(), (int) correctedPosition.getHeight(), (int) -d.getWidth(), (int) correctedPosition.getHeight(), peek.getTransitionOut().getDuration() * videoFps);

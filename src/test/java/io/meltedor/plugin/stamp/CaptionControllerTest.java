@@ -166,6 +166,7 @@ class CaptionControllerTest {
 
 	@Test
 	void controllerStopsAtItsTimeLimitAndOnQuit() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		CaptionControllerThread timed = controller();
 		timed.endTime = System.currentTimeMillis() + 500;
 		timed.start();
@@ -178,5 +179,6 @@ class CaptionControllerTest {
 		quit.setQuitFlag();
 		quit.join(2000);
 		assertFalse(quit.isAlive());
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)), 2000);
 	}
 }

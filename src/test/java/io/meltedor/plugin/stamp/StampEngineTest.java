@@ -234,25 +234,28 @@ class StampEngineTest {
 		assertEquals(p[1], p[51]);
 	}
 
-	@Test
-	void tickerSpeedIsPixelsPerSecond() {
-		on("'text':'Ticker','transitionIn':{'type':'ticker','speed':250}");
+	@ParameterizedTest
+	@ValueSource(strings = { "ticker", "ticker-up" })
+	void tickerSpeedIsPixelsPerSecond(String type) {
+		on("'text':'Ticker','transitionIn':{'type':'" + type + "','speed':250}");
 		frames(1);
-		int x = result.getOverlays().get(0).getX();
+		ProcessingResult.BufferedImageWithCoord o = result.getOverlays().get(0);
 		frames(1);
-		assertEquals(-10, result.getOverlays().get(0).getX() - x, 1);
+		ProcessingResult.BufferedImageWithCoord p = result.getOverlays().get(0);
+		assertEquals(-10, type.endsWith("up") ? p.getY() - o.getY() : p.getX() - o.getX(), 1);
 	}
 
-	@Test
-	void scrollInAndOut() {
-		on("'text':'S','duration':4,'position':{'x':100,'y':100},'transitionIn':{'type':'scroll','duration':1},'transitionOut':{'type':'scroll','duration':1}");
+	@ParameterizedTest
+	@ValueSource(strings = { ",'transitionIn':{'type':'scroll','duration':1}", "" })
+	void scrollInAndOut(String in) {
+		on("'text':'S','duration':4,'position':{'x':100,'y':100},'transitionOut':{'type':'scroll','duration':1}" + in);
 		int[] x = new int[101];
 		for (int i = 1; i <= 100; i++) {
 			frames(1);
 			x[i] = result.getOverlays().get(0).getX();
 			assertEquals(100, result.getOverlays().get(0).getY());
 		}
-		assertTrue(x[1] > 1200 && x[100] < 0);
+		assertTrue((in.isEmpty() ? x[1] == 100 : x[1] > 1200) && x[100] < 0);
 		assertEquals(100, x[25]);
 		assertEquals(100, x[75]);
 	}
@@ -270,6 +273,19 @@ class StampEngineTest {
 		assertFalse(Arrays.equals(a, img(0)));
 		ctl.removeInstruction(ci.getId());
 		assertTrue(frames(1).getRGB(0, 0) == 0 && result.isNoOverlay());
+		ctl.removeAllInstructions();
+		CaptionInstruction negative = null;
+		for (int i = 0; negative == null || negative.hashCode() >= 0; i++) {
+			negative = gson.fromJson("{'id':'n" + i + "','text':'N','duration':60}", CaptionInstruction.class);
+			negative.addDefaults();
+		}
+		String id = negative.getId();
+		queue.add(negative);
+		await(() -> ctl.activeInstructionPool.containsKey(id));
+		frames(1);
+		ctl.removeInstruction(id);
+		frames(1);
+		assertTrue(result.isOverlayChanged());
 	}
 
 	@ParameterizedTest
