@@ -124,21 +124,21 @@ public class StampEngine {
 		}
 
 
-		Set<CaptionInstruction> peek;
+		Set<CaptionInstruction> activeInstructions;
 		// The copy is taken under the configuration lock so that iterating it below cannot clash
 		// with updates to the store.
 		synchronized (configuration.getLock()) {
-			peek = this.instructionStore.getActiveInstructionsCopy();
+			activeInstructions = this.instructionStore.getActiveInstructionsCopy();
 		}
 
-		if (!peek.isEmpty()) {
+		if (!activeInstructions.isEmpty()) {
 			//make the comparison of incoming instructions
-			instructionSetChanged = peek.hashCode() != lastActiveInstructionSetHash;
-			lastActiveInstructionSetHash = peek.hashCode();
+			instructionSetChanged = activeInstructions.hashCode() != lastActiveInstructionSetHash;
+			lastActiveInstructionSetHash = activeInstructions.hashCode();
 
 			if (instructionSetChanged) {
 				result.setOverlayChanged(true);
-				for (CaptionInstruction ci : peek) {
+				for (CaptionInstruction ci : activeInstructions) {
 
 					//check if this instruction is already implemented as image
 					boolean found = false;
@@ -204,7 +204,7 @@ public class StampEngine {
 				while (it.hasNext()) {
 					OverlayImage oi = it.next();
 					boolean found = false;
-					for (CaptionInstruction ci : peek) {
+					for (CaptionInstruction ci : activeInstructions) {
 						if (ci.getId().equals(oi.getSourceId())) {
 							found = true;
 							break;
@@ -231,9 +231,9 @@ public class StampEngine {
 
 			lastActiveInstructionSetHash = 0;
 			//remove all existing instructions
-			for (OverlayImage io : instructionOverlays) {
-				overlayImages.remove(io);
-				io.release();
+			for (OverlayImage oi : instructionOverlays) {
+				overlayImages.remove(oi);
+				oi.release();
 			}
 			instructionOverlays.clear();
 		}
@@ -277,92 +277,92 @@ public class StampEngine {
 	 * Exactly one kind is built, in this order: countdown, clock, text, image, html. Returns null
 	 * when none applies or text measures zero, and the caller skips null.
 	 */
-	private OverlayImage fromInstruction(CaptionInstruction peek) {
+	private OverlayImage fromInstruction(CaptionInstruction instruction) {
 		//handle caption here
-		Dimension d = peek.getMeasuredDimensions();
+		Dimension d = instruction.getMeasuredDimensions();
 
 		OverlayImage overlayImage = null;
-		if (peek.getCountDown() > 0) {
+		if (instruction.getCountDown() > 0) {
 			overlayImage = new OverlayImage(
-					peek.getCountDown(),
-					peek.getStyle().getSize(), peek.getStyle().getFont(), peek.getStyle().getStyle().getValue(),
-					peek.getStyle().getColor(),
-					(int) d.getWidth(), (int) d.getHeight(), peek.getOpacity(), peek.getId(),
-					peek.hashCode(), peek.getPosition().getZ());
-			addTransition(peek, overlayImage);
-		} else if (peek.getClock() != null) {
+					instruction.getCountDown(),
+					instruction.getStyle().getSize(), instruction.getStyle().getFont(), instruction.getStyle().getStyle().getValue(),
+					instruction.getStyle().getColor(),
+					(int) d.getWidth(), (int) d.getHeight(), instruction.getOpacity(), instruction.getId(),
+					instruction.hashCode(), instruction.getPosition().getZ());
+			addTransition(instruction, overlayImage);
+		} else if (instruction.getClock() != null) {
 			DateFormat sdf;
 			try {
 				// An invalid clock pattern falls back to HH:mm:ss instead of failing the
 				// instruction.
-				sdf = new SimpleDateFormat(peek.getClock());
+				sdf = new SimpleDateFormat(instruction.getClock());
 			} catch (IllegalArgumentException e) {
-				logger.error("Illegal date format found: " + peek.getClock() + ". Please look at the docs: https://docs.oracle.com/javase/7/docs/api/java/text/SimpleDateFormat.html");
+				logger.error("Illegal date format found: " + instruction.getClock() + ". Please look at the docs: https://docs.oracle.com/javase/7/docs/api/java/text/SimpleDateFormat.html");
 				// use default format instead
 				sdf = new SimpleDateFormat("HH:mm:ss");
 			}
 			overlayImage = new OverlayImage(
 					sdf,
-					peek.getStyle().getSize(), peek.getStyle().getFont(), peek.getStyle().getStyle().getValue(),
-					peek.getStyle().getColor(),
-					(int) d.getWidth(), (int) d.getHeight(), peek.getOpacity(), peek.getId(),
-					peek.hashCode(), peek.getPosition().getZ());
-			addTransition(peek, overlayImage);
-		} else if (peek.getText() != null) {
+					instruction.getStyle().getSize(), instruction.getStyle().getFont(), instruction.getStyle().getStyle().getValue(),
+					instruction.getStyle().getColor(),
+					(int) d.getWidth(), (int) d.getHeight(), instruction.getOpacity(), instruction.getId(),
+					instruction.hashCode(), instruction.getPosition().getZ());
+			addTransition(instruction, overlayImage);
+		} else if (instruction.getText() != null) {
 
 			if (d.getWidth() > 0 && d.getHeight() > 0) {
 				overlayImage = new OverlayImage(
-						peek.getText(),
-						peek.getStyle().getSize(), peek.getStyle().getFont(), peek.getStyle().getStyle().getValue(),
-						peek.getStyle().getColor(),
-						(int) d.getWidth(), (int) d.getHeight(), peek.getOpacity(), peek.getId(),
-						peek.hashCode(), peek.getPosition().getZ(), peek.isWrapText(), (int) peek.getWrapWidth());
-				addTransition(peek, overlayImage);
+						instruction.getText(),
+						instruction.getStyle().getSize(), instruction.getStyle().getFont(), instruction.getStyle().getStyle().getValue(),
+						instruction.getStyle().getColor(),
+						(int) d.getWidth(), (int) d.getHeight(), instruction.getOpacity(), instruction.getId(),
+						instruction.hashCode(), instruction.getPosition().getZ(), instruction.isWrapText(), (int) instruction.getWrapWidth());
+				addTransition(instruction, overlayImage);
 
-				if (peek.getStyle().getBox() != null)
-					overlayImage.setBox(peek.getStyle().getBox());
+				if (instruction.getStyle().getBox() != null)
+					overlayImage.setBox(instruction.getStyle().getBox());
 			}
-		} else if (peek.getImage() != null) {
+		} else if (instruction.getImage() != null) {
 
 
 			String image;
-			if (peek.isImageUrl()) {
-				image = imageCache.get(peek.getImage());
+			if (instruction.isImageUrl()) {
+				image = imageCache.get(instruction.getImage());
 
 			} else {
-				image = peek.getImage();
+				image = instruction.getImage();
 			}
 
-			overlayImage = new OverlayImage(image, peek.getOpacity(), peek.getId(), peek.hashCode(), this.videoFps, peek.getPosition().getZ());
-			addTransition(peek, overlayImage);
-		} else if (peek.getHtml() != null) {
+			overlayImage = new OverlayImage(image, instruction.getOpacity(), instruction.getId(), instruction.hashCode(), this.videoFps, instruction.getPosition().getZ());
+			addTransition(instruction, overlayImage);
+		} else if (instruction.getHtml() != null) {
 			int width;
 			// Above 1 is pixels, (0,1] is a fraction of the frame, anything else is the full
 			// frame. For example, 0.5 on a 1280 wide frame gives 640.
-			if (peek.getPosition().getWidth() > 1) {
-				width = (int) peek.getPosition().getWidth();
+			if (instruction.getPosition().getWidth() > 1) {
+				width = (int) instruction.getPosition().getWidth();
 			} else {
-				if (peek.getPosition().getWidth() <= 1 && peek.getPosition().getWidth() > 0)
-					width = (int) Math.round(frameDimension.getFrameWidth() * peek.getPosition().getWidth());
+				if (instruction.getPosition().getWidth() <= 1 && instruction.getPosition().getWidth() > 0)
+					width = (int) Math.round(frameDimension.getFrameWidth() * instruction.getPosition().getWidth());
 				else
 					width = frameDimension.getFrameWidth();
 
 			}
 			int height;
-			if (peek.getPosition().getHeight() > 1) {
-				height = (int) peek.getPosition().getHeight();
+			if (instruction.getPosition().getHeight() > 1) {
+				height = (int) instruction.getPosition().getHeight();
 			} else {
-				if (peek.getPosition().getHeight() <= 1 && peek.getPosition().getHeight() > 0)
-					height =  (int) Math.round(frameDimension.getFrameHeight() * peek.getPosition().getHeight());
+				if (instruction.getPosition().getHeight() <= 1 && instruction.getPosition().getHeight() > 0)
+					height =  (int) Math.round(frameDimension.getFrameHeight() * instruction.getPosition().getHeight());
 				else
 					height = frameDimension.getFrameHeight();
 			}
 			logger.info("overlay w = "+width+" h = "+height);
-			overlayImage = new OverlayImage(peek.getHtml(), width, height, 1, peek.hashCode(), peek.getId(), peek.getOpacity(), this.videoFps, configuration.getChromeDriverUrl(), configuration.getChromeOptions(), configuration.getChromePngQuality());
+			overlayImage = new OverlayImage(instruction.getHtml(), width, height, 1, instruction.hashCode(), instruction.getId(), instruction.getOpacity(), this.videoFps, configuration.getChromeDriverUrl(), configuration.getChromeOptions(), configuration.getChromePngQuality());
 		}
 
 
-		Shadow shadow = peek.getShadow();
+		Shadow shadow = instruction.getShadow();
 		if (shadow != null && overlayImage != null) {
 			ShadowFilter sf = new ShadowFilter(shadow.getRadius(), shadow.getOffsetX(), shadow.getOffsetY(), shadow.getOpacity());
 			overlayImage.addFilter(sf);
@@ -409,27 +409,27 @@ public class StampEngine {
 	/**
 	 * Steps are counted in frames (seconds * fps).
 	 */
-	private void addTransition(CaptionInstruction peek, OverlayImage overlayImage) {
+	private void addTransition(CaptionInstruction instruction, OverlayImage overlayImage) {
 
-		if (peek.getTransitionIn() != null) {
-			if ("fade".equalsIgnoreCase(peek.getTransitionIn().getType())) {
+		if (instruction.getTransitionIn() != null) {
+			if ("fade".equalsIgnoreCase(instruction.getTransitionIn().getType())) {
 				// Fade in goes from 0 to 100 over the in-duration, then holds for the rest minus
 				// in and out. For 10 s total, 1 s in and 2 s out at 30 fps, that is 30 frames of
 				// fade, then 210 frames of hold.
-				overlayImage.addFadingStep(0, 100, peek.getTransitionIn().getDuration() * videoFps);
+				overlayImage.addFadingStep(0, 100, instruction.getTransitionIn().getDuration() * videoFps);
 
 				double outTransition = 0.0;
-				if (peek.getTransitionOut() != null) {
-					outTransition = peek.getTransitionOut().getDuration();
+				if (instruction.getTransitionOut() != null) {
+					outTransition = instruction.getTransitionOut().getDuration();
 				}
-				overlayImage.addFadingStep((peek.getDuration() - outTransition - peek.getTransitionIn().getDuration()) * videoFps);
+				overlayImage.addFadingStep((instruction.getDuration() - outTransition - instruction.getTransitionIn().getDuration()) * videoFps);
 			}
 
-			if ("ticker".equalsIgnoreCase(peek.getTransitionIn().getType()) || "ticker-rtl".equalsIgnoreCase(peek.getTransitionIn().getType())) {
-				Dimension d = peek.getMeasuredDimensions();
+			if ("ticker".equalsIgnoreCase(instruction.getTransitionIn().getType()) || "ticker-rtl".equalsIgnoreCase(instruction.getTransitionIn().getType())) {
+				Dimension d = instruction.getMeasuredDimensions();
 				logger.info("Measured total text width of the ticker: " + d.getWidth());
-				boolean rtl = peek.getTransitionIn().getType().toLowerCase().contains("rtl");
-				double y = peek.getPosition().getY();
+				boolean rtl = instruction.getTransitionIn().getType().toLowerCase().contains("rtl");
+				double y = instruction.getPosition().getY();
 				int yi = (int) (y < 1 ? y * frameDimension.getFrameHeight() : y);
 
 				// The distance is frame width plus text width, so the text fully enters and fully
@@ -437,17 +437,17 @@ public class StampEngine {
 				// delay at 100 px/s adds 200 px of travel past the edge before the loop restarts.
 				double stepsNumber = 0.0;
 				int delayWidth = 0;
-				if (peek.getTransitionIn().getSpeed() == 0.0) {
+				if (instruction.getTransitionIn().getSpeed() == 0.0) {
 					//stretch text to span over entire duration specified
-					stepsNumber = peek.getTransitionIn().getDuration() * videoFps;
+					stepsNumber = instruction.getTransitionIn().getDuration() * videoFps;
 
-					double pixelPerSec = (frameDimension.getFrameWidth() + d.getWidth()) / peek.getTransitionIn().getDuration();
-					delayWidth = (int) (pixelPerSec * peek.getTransitionIn().getDelay());
+					double pixelPerSec = (frameDimension.getFrameWidth() + d.getWidth()) / instruction.getTransitionIn().getDuration();
+					delayWidth = (int) (pixelPerSec * instruction.getTransitionIn().getDelay());
 				} else {
 					// fixed speed => pixel per sec
 					//we have pixel to move
-					stepsNumber = (frameDimension.getFrameWidth() + d.getWidth()) / peek.getTransitionIn().getSpeed() * videoFps;
-					delayWidth = (int) (peek.getTransitionIn().getSpeed() * peek.getTransitionIn().getDelay());
+					stepsNumber = (frameDimension.getFrameWidth() + d.getWidth()) / instruction.getTransitionIn().getSpeed() * videoFps;
+					delayWidth = (int) (instruction.getTransitionIn().getSpeed() * instruction.getTransitionIn().getDelay());
 				}
 
 
@@ -456,10 +456,10 @@ public class StampEngine {
 				overlayImage.addMovementStep(rtl ? (int) -d.getWidth() : frameDimension.getFrameWidth(), yi, rtl ? frameDimension.getFrameWidth() + delayWidth : (int) -d.getWidth() - delayWidth, yi, stepsNumber);
 				overlayImage.setLoopAnimation(true);
 			}
-			if ("ticker-up".equalsIgnoreCase(peek.getTransitionIn().getType())) {
-				Dimension d = peek.getMeasuredDimensions();
-				double x = peek.getPosition().getX();
-				String anchor = peek.getPosition().getAnchor();
+			if ("ticker-up".equalsIgnoreCase(instruction.getTransitionIn().getType())) {
+				Dimension d = instruction.getMeasuredDimensions();
+				double x = instruction.getPosition().getX();
+				String anchor = instruction.getPosition().getAnchor();
 				int xi = (int) (x < 1 ? x * frameDimension.getFrameWidth() : x);
 
 				// The anchor is checked for null here because this path does not go through
@@ -479,17 +479,17 @@ public class StampEngine {
 
 				double stepsNumber = 0.0;
 				int delayHeight = 0;
-				if (peek.getTransitionIn().getSpeed() == 0.0) {
+				if (instruction.getTransitionIn().getSpeed() == 0.0) {
 					//stretch text to span over entire duration specified
-					stepsNumber = peek.getTransitionIn().getDuration() * videoFps;
+					stepsNumber = instruction.getTransitionIn().getDuration() * videoFps;
 
-					double pixelPerSec = (frameDimension.getFrameHeight() + d.getHeight()) / peek.getTransitionIn().getDuration();
-					delayHeight = (int) (pixelPerSec * peek.getTransitionIn().getDelay());
+					double pixelPerSec = (frameDimension.getFrameHeight() + d.getHeight()) / instruction.getTransitionIn().getDuration();
+					delayHeight = (int) (pixelPerSec * instruction.getTransitionIn().getDelay());
 				} else {
 					// fixed speed => pixel per sec
 					//we have pixel to move
-					stepsNumber = (frameDimension.getFrameHeight() + d.getHeight()) / peek.getTransitionIn().getSpeed() * videoFps;
-					delayHeight = (int) (peek.getTransitionIn().getSpeed() * peek.getTransitionIn().getDelay());
+					stepsNumber = (frameDimension.getFrameHeight() + d.getHeight()) / instruction.getTransitionIn().getSpeed() * videoFps;
+					delayHeight = (int) (instruction.getTransitionIn().getSpeed() * instruction.getTransitionIn().getDelay());
 				}
 
 				//TODO we do not have direction yet, always going from down to up(top)
@@ -499,49 +499,49 @@ public class StampEngine {
 
 			// Scroll in slides from the right edge to the anchored position over the in-duration,
 			// then holds until the out transition starts.
-			if ("scroll".equalsIgnoreCase(peek.getTransitionIn().getType())) {
-				Dimension d = peek.getMeasuredDimensions();
-				double y = peek.getPosition().getY();
-				double x = peek.getPosition().getX();
+			if ("scroll".equalsIgnoreCase(instruction.getTransitionIn().getType())) {
+				Dimension d = instruction.getMeasuredDimensions();
+				double y = instruction.getPosition().getY();
+				double x = instruction.getPosition().getX();
 
-				Dimension correctedPosition = adjustPositionWithAnchor(peek.getPosition().getAnchor(), x, y, d.getWidth(), d.getHeight());
+				Dimension correctedPosition = adjustPositionWithAnchor(instruction.getPosition().getAnchor(), x, y, d.getWidth(), d.getHeight());
 
 				double outTransition = 0.0;
-				if (peek.getTransitionOut() != null) {
-					outTransition = peek.getTransitionOut().getDuration();
+				if (instruction.getTransitionOut() != null) {
+					outTransition = instruction.getTransitionOut().getDuration();
 				}
 				overlayImage.addMovementStep(frameDimension.getFrameWidth(),
 						(int) correctedPosition.getHeight(),
 						(int) correctedPosition.getWidth(),
 						(int) correctedPosition.getHeight(),
-						peek.getTransitionIn().getDuration() * videoFps);
-				overlayImage.addMovementStep((peek.getDuration() - outTransition - peek.getTransitionIn().getDuration()) * videoFps);
+						instruction.getTransitionIn().getDuration() * videoFps);
+				overlayImage.addMovementStep((instruction.getDuration() - outTransition - instruction.getTransitionIn().getDuration()) * videoFps);
 			}
 		}
 
-		if (peek.getTransitionOut() != null) {
-			if ("fade".equalsIgnoreCase(peek.getTransitionOut().getType())) {
+		if (instruction.getTransitionOut() != null) {
+			if ("fade".equalsIgnoreCase(instruction.getTransitionOut().getType())) {
 				// Without an in-transition, a hold is added first so the fade ends exactly at the
 				// instruction's duration.
-				if (peek.getTransitionIn() == null)
-					overlayImage.addFadingStep((peek.getDuration() - peek.getTransitionOut().getDuration()) * videoFps);
-				overlayImage.addFadingStep(100, 0, peek.getTransitionOut().getDuration() * videoFps);
+				if (instruction.getTransitionIn() == null)
+					overlayImage.addFadingStep((instruction.getDuration() - instruction.getTransitionOut().getDuration()) * videoFps);
+				overlayImage.addFadingStep(100, 0, instruction.getTransitionOut().getDuration() * videoFps);
 			}
 
-			if ("scroll".equalsIgnoreCase(peek.getTransitionOut().getType())) {
-				Dimension d = peek.getMeasuredDimensions();
-				double y = peek.getPosition().getY();
-				double x = peek.getPosition().getX();
+			if ("scroll".equalsIgnoreCase(instruction.getTransitionOut().getType())) {
+				Dimension d = instruction.getMeasuredDimensions();
+				double y = instruction.getPosition().getY();
+				double x = instruction.getPosition().getX();
 
-				Dimension correctedPosition = adjustPositionWithAnchor(peek.getPosition().getAnchor(), x, y, d.getWidth(), d.getHeight());
+				Dimension correctedPosition = adjustPositionWithAnchor(instruction.getPosition().getAnchor(), x, y, d.getWidth(), d.getHeight());
 
 				// Without an in-transition, a hold is added first so the scroll ends exactly at the
 				// instruction's duration.
-				if (peek.getTransitionIn() == null)
-					overlayImage.addMovementStep((peek.getDuration() - peek.getTransitionOut().getDuration()) * videoFps);
+				if (instruction.getTransitionIn() == null)
+					overlayImage.addMovementStep((instruction.getDuration() - instruction.getTransitionOut().getDuration()) * videoFps);
 				// Scroll out moves left from the anchored position until the image is fully
 				// off-screen.
-				overlayImage.addMovementStep((int) correctedPosition.getWidth(), (int) correctedPosition.getHeight(), (int) -d.getWidth(), (int) correctedPosition.getHeight(), peek.getTransitionOut().getDuration() * videoFps);
+				overlayImage.addMovementStep((int) correctedPosition.getWidth(), (int) correctedPosition.getHeight(), (int) -d.getWidth(), (int) correctedPosition.getHeight(), instruction.getTransitionOut().getDuration() * videoFps);
 			}
 		}
 	}
