@@ -316,7 +316,7 @@ public class StampEngine {
 						instruction.getStyle().getSize(), instruction.getStyle().getFont(), instruction.getStyle().getStyle().getValue(),
 						instruction.getStyle().getColor(),
 						(int) d.getWidth(), (int) d.getHeight(), instruction.getOpacity(), instruction.getId(),
-						instruction.hashCode(), instruction.getPosition().getZ(), instruction.isWrapText(), (int) instruction.getWrapWidth());
+						instruction.hashCode(), instruction.getPosition().getZ(), instruction.isWrapText(), instruction.getWrapWidth());
 				addTransition(instruction, overlayImage);
 
 				if (instruction.getStyle().getBox() != null)
