@@ -400,8 +400,8 @@ public class StampFrameListener implements IFrameListener {
      * Band offsets 0..3 read each 4-byte pixel as R,G,B,A with non-premultiplied alpha. The row
      * stride is width*4.
      */
-    BufferedImage toBufferedImageRgba(int width, int height, byte[] abgrData) {
-        DataBuffer dataBuffer = new DataBufferByte(abgrData, width * height * 4, 0);
+    BufferedImage toBufferedImageRgba(int width, int height, byte[] rgbaData) {
+        DataBuffer dataBuffer = new DataBufferByte(rgbaData, width * height * 4, 0);
         ColorModel colorModel = new ComponentColorModel(
                 ColorSpace.getInstance(ColorSpace.CS_sRGB),
                 new int[]{8, 8, 8, 8},
