@@ -138,18 +138,15 @@ public class StampFrameListener implements IFrameListener {
 					});
 			return videoFrame;
 		}else {
-			AVFrame input_frame = videoFrame;
 			ProcessingResult result = stampEngine.processFrame(videoFrameCount);
 			if (result.isNoOverlay()) {
 				this.releaseFallbackOutputFrame();
 				if (result.isOverlayChanged()) {
 					this.yuvOverlayCache.clear();
 				}
-				return input_frame;
+				return videoFrame;
 			}
-			AVFrame outputFrame = applyOverlay(input_frame, result);
-
-			return outputFrame;
+			return applyOverlay(videoFrame, result);
 		}
 	}
 
@@ -421,9 +418,7 @@ public class StampFrameListener implements IFrameListener {
                 null
         );
 
-        BufferedImage image = new BufferedImage(colorModel, raster, false, null);
- 
-        return image;
+        return new BufferedImage(colorModel, raster, false, null);
     }
 
     private void updateBufferedImageData(BufferedImage bufferedImage, byte[] rgbaData) {

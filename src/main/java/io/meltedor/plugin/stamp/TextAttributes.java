@@ -82,8 +82,7 @@ public class TextAttributes {
 		Graphics graphics = bi.getGraphics();
 		FontMetrics metrics = graphics.getFontMetrics(font);
 
-		List<String> wrap = StringWrapper.wrap(text, metrics, wrapWidth);
-		return wrap;
+		return StringWrapper.wrap(text, metrics, wrapWidth);
 	}
 
 	public void setHtml(boolean html) {
