@@ -46,7 +46,7 @@ public class StampFrameListener implements IFrameListener {
 	private final InstructionStore instructionStore;
 	private final Configuration configuration;
 	private long videoFrameCount = 0;
-	private AVFrame yuvFrame;
+	private AVFrame fallbackOutputFrame;
 	private AVFramePool framePool;
 	private StampEngine stampEngine;
 	private ImageCache imageCache;
@@ -170,9 +170,9 @@ public class StampFrameListener implements IFrameListener {
     }
 
     private void releaseFallbackOutputFrame() {
-        if (this.yuvFrame != null) {
-            this.framePool.addFrame2Pool(this.yuvFrame);
-            this.yuvFrame = null;
+        if (this.fallbackOutputFrame != null) {
+            this.framePool.addFrame2Pool(this.fallbackOutputFrame);
+            this.fallbackOutputFrame = null;
         }
     }
 
@@ -214,10 +214,10 @@ public class StampFrameListener implements IFrameListener {
         result.applyResult(this.bufferedImage);
         // Copies the drawn array back into plane 0 so the conversion below reads the stamped pixels.
         rgbaFrame.data(0).put(this.rgbaData);
-        this.yuvFrame = utils.toTargetFormat(rgbaFrame, format, this.framePool);
+        this.fallbackOutputFrame = utils.toTargetFormat(rgbaFrame, format, this.framePool);
         this.framePool.addFrame2Pool(rgbaFrame);
 
-        return this.yuvFrame;
+        return this.fallbackOutputFrame;
     }
 
     private YuvOverlay getYuvOverlay(BufferedImage image) {
