@@ -467,7 +467,7 @@ public class StampFrameListener implements IFrameListener {
 		audioCodecParameters.format(avutil.AV_SAMPLE_FMT_FLTP);
 		audioCodecParameters.sample_rate(44100);
 		AVChannelLayout avChannelLayout = new AVChannelLayout();
-		avutil.av_channel_layout_from_mask(avChannelLayout, 4L);
+		avutil.av_channel_layout_from_mask(avChannelLayout, avutil.AV_CH_LAYOUT_MONO);
 		audioCodecParameters.ch_layout(avChannelLayout);
 		audioCodecParameters.codec_tag(0);
 
