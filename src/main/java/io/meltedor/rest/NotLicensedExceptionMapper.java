@@ -20,10 +20,10 @@ public class NotLicensedExceptionMapper implements ExceptionMapper<NotLicensedEx
 	@Override
 	public Response toResponse(NotLicensedException exception) 
 	{
-		Map<String, String> npeResponse = new HashMap<>();
-		npeResponse.put("error", "Stamp license unavailable");
+		Map<String, String> errorResponse = new HashMap<>();
+		errorResponse.put("error", "Stamp license unavailable");
 		
-        return Response.status(402).entity(npeResponse).type(MediaType.APPLICATION_JSON).build();    
+        return Response.status(402).entity(errorResponse).type(MediaType.APPLICATION_JSON).build();    
 	}
 
 }
