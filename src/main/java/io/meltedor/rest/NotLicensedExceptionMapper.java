@@ -23,7 +23,7 @@ public class NotLicensedExceptionMapper implements ExceptionMapper<NotLicensedEx
 		Map<String, String> errorResponse = new HashMap<>();
 		errorResponse.put("error", "Stamp license unavailable");
 		
-        return Response.status(402).entity(errorResponse).type(MediaType.APPLICATION_JSON).build();    
+        return Response.status(Response.Status.PAYMENT_REQUIRED).entity(errorResponse).type(MediaType.APPLICATION_JSON).build();    
 	}
 
 }
