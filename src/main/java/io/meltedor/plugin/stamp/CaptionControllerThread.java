@@ -47,13 +47,13 @@ public class CaptionControllerThread extends Thread implements InstructionStore 
 
     private final Timer cleanupTimer = new Timer();
 
-    public CaptionControllerThread(ConcurrentLinkedQueue<CaptionInstruction> tweetQueue,
+    public CaptionControllerThread(ConcurrentLinkedQueue<CaptionInstruction> instructionQueue,
                                    long timeLimitInMinutes,
                                    int controllerSleepMillis,
                                    ImageCache imageCache,
                                    Configuration configuration)
     {
-        this.instructionQueue = tweetQueue;
+        this.instructionQueue = instructionQueue;
         this.appKey = configuration.getApplicationName();
         this.controllerSleepMillis = controllerSleepMillis;
         this.imageCache = imageCache;
