@@ -150,8 +150,7 @@ public class CaptionControllerThread extends Thread implements InstructionStore 
                 } else {
                     // The pending pool is searched first, then the active pool. Linked ids are
                     // removed from both pools even when the primary id was not found.
-                    boolean removed = false;
-                    removed = instructionPool.remove(request.getId()) != null;
+                    boolean removed = instructionPool.remove(request.getId()) != null;
                     if (removed) {
                         logger.info("Removed instruction from pool (huh!): " + request);
                     } else {
